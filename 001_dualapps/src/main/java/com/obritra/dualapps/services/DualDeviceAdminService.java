@@ -138,8 +138,8 @@ public class DualDeviceAdminService extends DeviceAdminService {
             packages.removeAll(Arrays.asList(WhiteListApps.DUAL_APP_WHITELIST_PACKAGES_OLD));
             ComponentName admin = new ComponentName(getApplicationContext(), DualAppsDeviceAdminReceiver.class);
             DevicePolicyManager dpm = getSystemService(DevicePolicyManager.class);
-            List<String> disallowedApps = dpm.getDisallowedSystemApps(
-                    admin, userId, DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
+            List<String> disallowedApps = new ArrayList<>(dpm.getDisallowedSystemApps(
+                    admin, userId, DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE));
             packages.retainAll(disallowedApps);
             for (String packageName : packages) {
                 ApplicationInfo applicationInfo = applicationInfoHashMap.get(packageName);
