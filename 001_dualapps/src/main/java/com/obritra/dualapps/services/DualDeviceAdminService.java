@@ -51,6 +51,7 @@ public class DualDeviceAdminService extends DeviceAdminService {
             cleanupNonRequireAppsInDualProfiles();
             RefApi.addAllInstalledWhitelistedPkgsInSystemServer(
                     DualDeviceAdminService.this, getUser());
+            registerPackageChangesReceiver();
         }
     }
 

@@ -25,7 +25,8 @@ public class ExampleContactActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ensureServiceBound();
+        // Off the main thread: doBindService waits, and its timeout runs on the main thread.
+        new Thread(this::ensureServiceBound).start();
     }
 
     private void ensureServiceBound() {

@@ -1,0 +1,3 @@
+package com.obritra.dualapps.modules.contacts.model;
+
+parcelable ContactData;

@@ -1,0 +1,6 @@
+package com.obritra.dualapps.services;
+
+/** Answer of the profile to a main-user request. */
+interface IActionProfileCallback {
+    void callback(boolean result);
+}

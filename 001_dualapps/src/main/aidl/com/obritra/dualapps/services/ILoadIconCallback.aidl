@@ -1,0 +1,6 @@
+package com.obritra.dualapps.services;
+
+/** Delivers a loaded app icon. */
+interface ILoadIconCallback {
+    void callback(in Bitmap icon);
+}
