@@ -38,9 +38,13 @@ public final class Hosts {
 
     /** Installs an app with a launcher activity on the device (for the main user). */
     public static void install(String pkg) {
+        install(pkg, "App " + pkg);
+    }
+
+    public static void install(String pkg, String label) {
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         ActivityInfo info = shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
-        info.applicationInfo.nonLocalizedLabel = "App " + pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -34,9 +33,7 @@ public class StartDualApps {
         String[][] apps = {{"com.whatsapp", "WhatsApp"}, {"com.zing.zalo", "Zalo"},
                 {"org.telegram.messenger", "Telegram"}};
         for (String[] app : apps) {
-            Hosts.install(app[0]);
-            ApplicationInfo info = Hosts.app().getPackageManager().getApplicationInfo(app[0], 0);
-            info.nonLocalizedLabel = app[1];
+            Hosts.install(app[0], app[1]);
         }
         Hosts.installInProfile("com.whatsapp");
 
