@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.obritra.dualapps.Hosts;
 import com.obritra.dualapps.modules.contacts.activities.FWActionAddContactActivity;
 import com.obritra.dualapps.receivers.DualAppsDeviceAdminReceiver;
 
@@ -97,11 +98,17 @@ public class ForwardingActivitiesTest {
         Activity mail = Robolectric.buildActivity(FWBrowserActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:a@b.c"))).setup().get();
         Activity empty = Robolectric.buildActivity(FWBrowserActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+        Activity send = Robolectric.buildActivity(FWBrowserActivity.class,
+                new Intent(Intent.ACTION_SEND, Uri.parse("https://example.org"))).setup().get();
         Activity other = Robolectric.buildActivity(MainBrowserActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
-        assertTrue(mail.isFinishing() && empty.isFinishing() && other.isFinishing());
-        assertNull(startedBy(mail));
-        assertNull(startedBy(empty));
-        assertNull(startedBy(other));
+        assertTrue(mail.isFinishing() && empty.isFinishing() && send.isFinishing() && other.isFinishing());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+
+        Hosts.runInProfile();
+        Activity inProfile = Robolectric.buildActivity(MainBrowserActivity.class,
+                new Intent(MainBrowserActivity.ACTION_TRANSFER_BROWSER, Uri.parse("https://example.org"))).setup().get();
+        assertTrue(inProfile.isFinishing());
+        assertNull(startedBy(inProfile));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.obritra.dualapps.modules.contacts;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -23,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obritra.dualapps.Hosts;
 import com.obritra.dualapps.R;
 import com.obritra.dualapps.modules.contacts.activities.ActionsContactsProfileActivity;
 import com.obritra.dualapps.modules.contacts.activities.ContactsManagerActivity;
@@ -107,17 +106,7 @@ public abstract class ContactsTestBase {
     }
 
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Hosts.waitUntil(condition);
     }
 
     /** The names the list shows, top to bottom. */
