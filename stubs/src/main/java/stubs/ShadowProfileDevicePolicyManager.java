@@ -2,17 +2,23 @@
  * Stand-in for the device policy service's cross-profile part, which Robolectric's
  * ShadowDevicePolicyManager lacks: cross-profile intent filters (published on the system's
  * forwarder activities, see CrossProfileForwarder), the caller-id and contact-search switches,
- * and the system apps that provisioning disallows.
+ * the system apps that provisioning disallows, and the profile owner naming and enabling its
+ * profile (the calling user's UserInfo, as UserManager.getProfiles then shows it).
  */
 package stubs;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.Binder;
+import android.os.UserManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowUserManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -69,6 +75,21 @@ public class ShadowProfileDevicePolicyManager extends ShadowDevicePolicyManager 
     protected Set<String> getDisallowedSystemApps(ComponentName admin, int userId,
             String provisioningAction) {
         return new HashSet<>(mDisallowedSystemApps);
+    }
+
+    @Implementation
+    protected void setProfileName(ComponentName admin, String profileName) {
+        userManager().getUserInfo(Binder.getCallingUserHandle().getIdentifier()).name = profileName;
+    }
+
+    @Implementation
+    protected void setProfileEnabled(ComponentName admin) {
+        ShadowUserManager shadow = Shadow.extract(userManager());
+        shadow.setIsUserEnabled(Binder.getCallingUserHandle().getIdentifier(), true);
+    }
+
+    private static UserManager userManager() {
+        return RuntimeEnvironment.getApplication().getSystemService(UserManager.class);
     }
 
     /** The system apps that provisioning a profile leaves out, as the device's config gives them. */

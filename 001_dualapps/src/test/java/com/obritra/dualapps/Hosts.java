@@ -77,7 +77,7 @@ public final class Hosts {
                 .anyMatch(p -> p.packageName.equals(pkg));
     }
 
-    /** The managed profile "DUAL_APPS" of user 0, as provisioning leaves it. */
+    /** The managed profile "DUAL_APPS" of user 0, once set up. */
     public static void addDualProfile() {
         ShadowUserManager um = shadowOf(app().getSystemService(UserManager.class));
         um.addProfile(0, DUAL, "DUAL_APPS", ShadowUserManager.FLAG_MANAGED_PROFILE);

@@ -8,6 +8,7 @@ import static com.obritra.dualapps.Hosts.install;
 import static com.obritra.dualapps.Hosts.installInProfile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,10 @@ import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.UserInfo;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.UserManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.widget.ListView;
@@ -37,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowListView;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -113,17 +120,27 @@ public class WelcomeActivityTest {
         idle();
         assertEquals(Arrays.asList(), packages(activity, R.id.supported_list));
 
-        // The system creates the profile, makes the app its owner and tells the admin.
-        addDualProfile();
+        // The system creates the profile, unnamed and disabled, makes the app its owner and
+        // tells the admin, which runs in the profile.
+        UserManager um = app().getSystemService(UserManager.class);
+        shadowOf(um).addProfile(0, Hosts.DUAL, "Work profile",
+                ShadowUserManager.FLAG_MANAGED_PROFILE | UserInfo.FLAG_DISABLED);
         Hosts.becomeProfileOwner();
+        int uid = Process.myUid();
+        ShadowProcess.setUid(UserHandle.getUid(Hosts.DUAL, uid));
         app().sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
                 .setComponent(admin));
         idle();
+        ShadowProcess.setUid(uid);
+        assertEquals(Utility.DUAL_APPS_PROFILE_NAME, um.getUserInfo(Hosts.DUAL).name);
+        assertTrue(um.getUserInfo(Hosts.DUAL).isEnabled());
         Intent finalize = shadowOf(app()).getNextStartedService();
         assertEquals(FinalizeDualAppsService.class.getName(), finalize.getComponent().getClassName());
         Robolectric.buildService(FinalizeDualAppsService.class, finalize).create();
         idle();
         assertEquals(Arrays.asList("org.telegram.messenger"), packages(activity, R.id.supported_list));
+        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
