@@ -1,7 +1,8 @@
 // Stands in for the system's per-user package state: installing an existing package for another
-// user, removing a package for one user, and per-user lookups. Robolectric's package manager
-// knows one user only; here user 0 holds every package installed on the device through
-// ShadowPackageManager, and each other user holds the packages installed into it.
+// user, removing a package for one user (done later, as the system does), and per-user lookups.
+// Robolectric's package manager knows one user only; here user 0 holds every package installed
+// on the device through ShadowPackageManager, and each other user holds the packages installed
+// into it.
 package stubs;
 
 import android.app.ApplicationPackageManager;
@@ -12,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import org.robolectric.RuntimeEnvironment;
@@ -57,9 +60,14 @@ public class ShadowUserPackageManager extends ShadowApplicationPackageManager {
         return PackageManager.INSTALL_SUCCEEDED;
     }
 
+    /** Completes later, as the system does: posted to the main looper, then tells observer. */
     @Implementation
     protected void deletePackageAsUser(String packageName, IPackageDeleteObserver observer,
             int flags, int userId) {
+        new Handler(Looper.getMainLooper()).post(() -> delete(packageName, observer, userId));
+    }
+
+    private void delete(String packageName, IPackageDeleteObserver observer, int userId) {
         boolean deleted = isInstalled(packageName, userId);
         if (deleted) {
             if (userId == 0) {

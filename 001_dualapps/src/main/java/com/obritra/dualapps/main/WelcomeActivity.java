@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDeleteObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.UserHandle;
@@ -58,6 +59,14 @@ public class WelcomeActivity extends BaseFragmentActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             refresh();
+        }
+    };
+
+    /** Refreshes the lists once a removal from the profile is done. */
+    private final IPackageDeleteObserver mDeleteObserver = new IPackageDeleteObserver.Stub() {
+        @Override
+        public void packageDeleted(String packageName, int returnCode) {
+            runOnUiThread(WelcomeActivity.this::refresh);
         }
     };
 
@@ -146,13 +155,12 @@ public class WelcomeActivity extends BaseFragmentActivity
         refresh();
     }
 
-    /** Removes the app from the profile. */
+    /** Removes the app from the profile; the lists refresh when the removal is done. */
     public void uninstallSecondApp(ApplicationInfoWrapper app) {
         if (mDualAppUser != null) {
             DAPackageInstaller.uninstallDualAppPackage(getPackageManager(), app.getInfo(),
-                    mDualAppUser);
+                    mDualAppUser, mDeleteObserver);
         }
-        refresh();
     }
 
     @Override

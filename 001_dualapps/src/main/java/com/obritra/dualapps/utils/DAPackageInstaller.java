@@ -1,6 +1,7 @@
 package com.obritra.dualapps.utils;
 
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageManager;
 import android.os.UserHandle;
 
@@ -24,6 +25,12 @@ public class DAPackageInstaller {
 
     public static void uninstallDualAppPackage(PackageManager pm, ApplicationInfo info,
                                                UserHandle user) {
-        pm.deletePackageAsUser(info.packageName, null, 0, user.getIdentifier());
+        uninstallDualAppPackage(pm, info, user, null);
+    }
+
+    /** The removal completes later; observer, when not null, hears of it. */
+    public static void uninstallDualAppPackage(PackageManager pm, ApplicationInfo info,
+                                               UserHandle user, IPackageDeleteObserver observer) {
+        pm.deletePackageAsUser(info.packageName, observer, 0, user.getIdentifier());
     }
 }
