@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.RemoteException;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.RawContacts;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -83,8 +85,10 @@ public class ContactsManagerActivityTest extends ContactsTestBase {
 
     @Test
     public void addsPickedContactsInBatchesOfTen() throws RemoteException {
-        long[] ids = new long[23];
+        long[] ids = new long[24];
         for (int i = 0; i < ids.length; i++) ids[i] = addContact("C" + i, "" + i);
+        // The last one is deleted before it is copied.
+        mResolver.delete(ContentUris.withAppendedId(Contacts.CONTENT_URI, ids[23]), null, null);
         ContactsManagerActivity manager = openManager();
         waitUntil(() -> names(manager).size() == 23);
         AtomicInteger batches = new AtomicInteger();
@@ -105,6 +109,10 @@ public class ContactsManagerActivityTest extends ContactsTestBase {
                         new Intent().putExtra(Constants.EXTRA_IDS, ids));
         waitUntil(() -> copies().size() == 23);
         assertEquals(3, batches.get());
+        try (Cursor c = mResolver.query(RawContacts.CONTENT_URI, null, "sourceid IS NOT NULL",
+                null, null)) {
+            assertEquals(23, c.getCount());
+        }
     }
 
     @Test

@@ -37,8 +37,9 @@ public class ContactData implements Parcelable {
         mData = data;
     }
 
+    /** The contact's rows, or null when it has none (a contact that is gone). */
     public static ContactData buildFrom(Map<String, List<ContentValues>> map, long contactId) {
-        return new ContactData(contactId, map != null ? map : new HashMap<>());
+        return map == null || map.isEmpty() ? null : new ContactData(contactId, map);
     }
 
     /**
