@@ -206,7 +206,7 @@ public class Utility {
         }
     }
 
-    /** Decodes the image scaled down by a power of two to no less than the given size. */
+    /** Decodes the image scaled down by a power of two until it fits within the given size. */
     public static Bitmap decodeSampledBitmap(FileDescriptor fd, int reqWidth, int reqHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
