@@ -42,8 +42,7 @@ public class CameraProxyActivity extends Activity {
         if (requestCode == REQUEST_OPEN_IMAGE && resultCode == RESULT_OK
                 && data != null) {
             Uri resultUri = data.getData();
-            try {
-                ParcelFileDescriptor fdin = getContentResolver().openFileDescriptor(resultUri, "r");
+            try (ParcelFileDescriptor fdin = getContentResolver().openFileDescriptor(resultUri, "r")) {
                 Bitmap bitmap = Utility.decodeSampledBitmap(fdin.getFileDescriptor(), 128, 128);
                 if (mOutputUri != null) {
                     Bitmap bm = BitmapFactory.decodeFileDescriptor(fdin.getFileDescriptor());
@@ -52,7 +51,6 @@ public class CameraProxyActivity extends Activity {
                     output.flush();
                     output.close();
                 }
-                fdin.close();
                 Intent resultData = new Intent();
                 resultData.putExtra("data", bitmap);
                 setResult(RESULT_OK, resultData);

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import com.obritra.dualapps.utils.ApplicationInfoWrapper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +14,7 @@ import java.util.Map;
 public class WelcomeActivityViewModel extends ViewModel {
     private MutableLiveData<List<ApplicationInfoWrapper>> listSupportedApps = new MutableLiveData<>();
     private MutableLiveData<List<ApplicationInfoWrapper>> listInstalledApps = new MutableLiveData<>();
-    private Map<String, Drawable> mIconCache = new HashMap<>();
+    private Map<String, Drawable> mIconCache = Collections.synchronizedMap(new HashMap<>());
 
     public MutableLiveData<List<ApplicationInfoWrapper>> getListSupportedApps() {
         return listSupportedApps;

@@ -190,14 +190,6 @@ public class FileDualAppsService extends Service {
                     f = new File(resolvePath(candidate));
                     n++;
                 }
-                if (mimeType.startsWith("image/") || mimeType.startsWith("video/")) {
-                    final Intent intent = new Intent(
-                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    intent.setData(Uri.fromFile(f));
-                    sendBroadcast(intent);
-
-                }
-
                 try {
                     // False here means the path appeared after the exists loop. The caller gets
                     // null.
@@ -206,6 +198,13 @@ public class FileDualAppsService extends Service {
                     }
                 } catch (IOException e) {
                     return null;
+                }
+                if (mimeType.startsWith("image/") || mimeType.startsWith("video/")) {
+                    final Intent intent = new Intent(
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    intent.setData(Uri.fromFile(f));
+                    sendBroadcast(intent);
+
                 }
             }
             return f.getAbsolutePath();
@@ -241,12 +240,12 @@ public class FileDualAppsService extends Service {
             final File doc = new File(resolvePath(documentId));
             final File parent = new File(resolvePath(parentId));
 
-            String parentPath = doc.getAbsolutePath();
+            String parentPath = parent.getAbsolutePath();
             if (parentPath.charAt(parentPath.length() - 1) != '/') {
                 parentPath += '/';
             }
-            return doc.exists() && doc.isDirectory()
-                    && parent.exists() && parent.getAbsolutePath().startsWith(parentPath);
+            return parent.exists() && parent.isDirectory()
+                    && doc.exists() && doc.getAbsolutePath().startsWith(parentPath);
         }
 
         private String getTypeForName(String name) {
@@ -414,6 +413,7 @@ public class FileDualAppsService extends Service {
                     getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
             // An empty query asks getThumbnail to generate the mini thumbnail, then queries again.
             if (cursor.getCount() == 0) {
+                cursor.close();
                 MediaStore.Images.Thumbnails.getThumbnail(
                         getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
                 cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(
@@ -422,6 +422,7 @@ public class FileDualAppsService extends Service {
 
             // We couldn't find it through the MediaLibrary so load it as a bitmap.
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return loadBitmapThumbnail(filePath, sizeHint);
             }
 
@@ -433,6 +434,8 @@ public class FileDualAppsService extends Service {
                         new File(data)), "r");
             } catch (FileNotFoundException e) {
                 return null;
+            } finally {
+                cursor.close();
             }
         }
 
@@ -478,6 +481,13 @@ public class FileDualAppsService extends Service {
                     // The bitmap is recycled after compression and must not be used afterward.
                     bitmap.recycle();
                 }).start();
+            } else {
+                // Nothing is written: closing the write end lets the reader see the end at once.
+                try {
+                    fds[1].close();
+                } catch (IOException e) {
+                    // ignore
+                }
             }
 
             return fds[0];
@@ -504,7 +514,7 @@ public class FileDualAppsService extends Service {
         // must still pass ensureInsideStorageRoot or a SecurityException is thrown.
         if (path.startsWith("/dualapps_storage_root/")) {
             resolved = path.replaceFirst("/dualapps_storage_root/",
-                    Environment.getExternalStorageDirectory().getAbsolutePath());
+                    Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
         }
         ensureInsideStorageRoot(new File(resolved));
         return resolved;

@@ -75,6 +75,7 @@ public class FileDualAppsServiceTest {
 
         Map<?, ?> rootMeta = mFiles.loadFileMeta("/dualapps_storage_root/");
         assertEquals(mRoot.getAbsolutePath(), rootMeta.get(Document.COLUMN_DOCUMENT_ID));
+        assertEquals(2, mFiles.loadFiles("/dualapps_storage_root/Docs").size());
         assertEquals(2, mFiles.loadFiles(docs.getPath()).size());
         Map<?, ?> meta = mFiles.loadFileMeta(docs + "/a.txt");
         assertEquals("a.txt", meta.get(Document.COLUMN_DISPLAY_NAME));
@@ -105,8 +106,8 @@ public class FileDualAppsServiceTest {
         assertTrue(new File(renamed).exists() && !new File(created).exists());
         assertNull(mFiles.renameDocument(renamed, "a.txt"));
 
-        assertTrue(mFiles.isChildOf(docs.getPath(), renamed));
-        assertFalse(mFiles.isChildOf(docs.getPath(), mRoot.getPath()));
+        assertTrue(mFiles.isChildOf(renamed, docs.getPath()));
+        assertFalse(mFiles.isChildOf(mRoot.getPath(), docs.getPath()));
         assertEquals(mRoot.getAbsolutePath(), mFiles.deleteFile(docs.getPath()));
         assertFalse(docs.exists());
     }

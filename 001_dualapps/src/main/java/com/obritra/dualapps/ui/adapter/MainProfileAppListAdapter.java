@@ -23,6 +23,7 @@ import com.obritra.dualapps.utils.ApplicationInfoWrapper;
 import com.obritra.dualapps.utils.Utility;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class MainProfileAppListAdapter extends ArrayAdapter<ApplicationInfoWrapp
      * Per-adapter cache of converted bitmaps keyed by package name. Unlike the dual-app list's
      * cache, it is gone once the adapter is.
      */
-    private Map<String, Bitmap> mIconCache = new HashMap<>();
+    private Map<String, Bitmap> mIconCache = Collections.synchronizedMap(new HashMap<>());
     private Drawable mDefaultIcon;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private PackageManager mPackageManager;
@@ -126,11 +127,13 @@ public class MainProfileAppListAdapter extends ArrayAdapter<ApplicationInfoWrapp
 
     private void loadIcon(ApplicationInfoWrapper infoWrapper, ILoadIconCallback callback) {
         new Thread(() -> {
-            if (mPackageManager == null) {
+            // Read once: onDestroy may clear the field while this thread runs.
+            PackageManager packageManager = mPackageManager;
+            if (packageManager == null) {
                 return;
             }
             // The drawable becomes a Bitmap because the callback takes a Bitmap.
-            Drawable drawable = infoWrapper.getInfo().loadIcon(mPackageManager);
+            Drawable drawable = infoWrapper.getInfo().loadIcon(packageManager);
             Bitmap bitmap = Utility.drawableToBitmap(drawable);
             try {
                 // RemoteException is declared by the AIDL method; this local call runs the stub's

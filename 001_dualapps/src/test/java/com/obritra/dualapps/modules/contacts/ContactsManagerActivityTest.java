@@ -2,6 +2,7 @@ package com.obritra.dualapps.modules.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.DeadObjectException;
 import android.os.RemoteException;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.RawContacts;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,6 +28,7 @@ import com.obritra.dualapps.modules.contacts.activities.ContactsManagerActivity;
 import com.obritra.dualapps.modules.contacts.activities.ContactsPickerActivity;
 import com.obritra.dualapps.modules.contacts.model.Contact;
 import com.obritra.dualapps.modules.contacts.model.RawContact;
+import com.obritra.dualapps.modules.contacts.ui.ContactsManagerFragment;
 import com.obritra.dualapps.modules.contacts.util.Constants;
 import com.obritra.dualapps.modules.contacts.util.Utils;
 
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +54,18 @@ public class ContactsManagerActivityTest extends ContactsTestBase {
     }
 
     @Test
+    public void registersAgainWithTheServiceThatReplacesADeadOne() {
+        addContact("Ann", "1");
+        DualAppsApplication.self().setContactService((IContactDualAppService) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{IContactDualAppService.class},
+                (proxy, method, args) -> {
+                    throw new DeadObjectException();
+                }));
+        ContactsManagerActivity manager = openManager();
+        waitUntil(() -> names(manager).equals(Collections.singletonList("Ann")));
+    }
+
+    @Test
     public void emptyListShowsEmptyView() {
         ContactsManagerActivity manager = openManager();
         waitUntil(() -> manager.findViewById(R.id.empty_layout_stub) == null);
@@ -56,6 +74,15 @@ public class ContactsManagerActivityTest extends ContactsTestBase {
                 manager.getString(R.string.no_contacts), View.FIND_VIEWS_WITH_TEXT);
         assertTrue(found.get(0).isShown());
         assertTrue(names(manager).isEmpty());
+
+        // A list whose view is made anew, as on return from the back stack, inflates its own.
+        FragmentManager fragments = manager.getSupportFragmentManager();
+        Fragment list = new ContactsManagerFragment();
+        fragments.beginTransaction().add(android.R.id.content, list).commitNow();
+        fragments.beginTransaction().detach(list).commitNow();
+        fragments.beginTransaction().attach(list).commitNow();
+        shadowIdle();
+        assertNull(list.getView().findViewById(R.id.empty_layout_stub));
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.obritra.dualapps.modules.contacts.model.Contact;
 import com.obritra.dualapps.modules.contacts.ui.ContactsManagerViewModel;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -22,7 +26,8 @@ public class ContactsManagerViewModelTest {
 
     private ContactsManagerViewModel editing() {
         ContactsManagerViewModel model = new ContactsManagerViewModel();
-        model.setContacts(Arrays.asList(mAnn, mBen));
+        model.setContacts(new ArrayList<>(Arrays.asList(mAnn, mBen)));
+        shadowOf(Looper.getMainLooper()).idle();
         model.setEdit(true);
         return model;
     }
@@ -42,6 +47,11 @@ public class ContactsManagerViewModelTest {
         model.toggleSelectAll();
         assertNull(model.getSelectedContacts().getValue());
         assertFalse(model.isSelectAll());
+
+        // A removed contact leaves the whole list too: the one left is all of it.
+        model.removeContact(mBen);
+        model.toggleSelectContact(mAnn);
+        assertTrue(model.isSelectAll());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.obritra.dualapps.modules.storages.tasks.ManageDualAppsProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -54,8 +55,15 @@ public class ManageDualAppsProviderTest extends StorageTestBase {
     @Test
     public void opensTheDualShareFolderAfterCreatingIt() throws Exception {
         openProfile();
-        startLoad(DualAppsApplication.getProvidersCache(mApp));
+        // A first caller that is gone before the roots load: the launch goes through the latest.
+        ActivityController<Activity> gone = Robolectric.buildActivity(Activity.class).setup();
+        mManager.startManageDualFiles(gone.get(), DualAppsApplication.getProvidersCache(mApp), new State());
+        gone.destroy();
+        State latest = new State();
+        assertFalse(mManager.startManageDualFiles(Robolectric.buildActivity(Activity.class).setup().get(),
+                DualAppsApplication.getProvidersCache(mApp), latest));
         Intent intent = awaitFilesActivity();
+        assertTrue(latest.stack.root.isDualApp());
         State state = intent.getParcelableExtra("state");
         assertTrue(state.stack.root.isDualApp());
         assertTrue(new File(mStorage, "Share folder").isDirectory());

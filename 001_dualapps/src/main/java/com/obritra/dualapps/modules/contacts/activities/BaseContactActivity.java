@@ -59,6 +59,8 @@ public abstract class BaseContactActivity extends BaseFragmentActivity {
                 getLocalService().ping();
                 resetReleaseService();
             } catch (RemoteException | NullPointerException e) {
+                // The service is gone with the callback: the new one needs it registered again.
+                mViewModel.setBind(false);
                 doBindService();
             }
         }
@@ -78,7 +80,7 @@ public abstract class BaseContactActivity extends BaseFragmentActivity {
                 e.printStackTrace();
             }
         }
-        mHandler.removeCallbacks(mUnlockRunnable);
+        mHandler.removeCallbacks(mReleaseServiceTask);
     }
 
     private void doBindService() {
@@ -111,6 +113,7 @@ public abstract class BaseContactActivity extends BaseFragmentActivity {
             Utility.transferIntentToProfile(this, intent);
         } catch (IllegalStateException e) {
             Log.e(TAG, "doBindService", e);
+            return;
         }
         startActivity(intent);
 
@@ -120,6 +123,7 @@ public abstract class BaseContactActivity extends BaseFragmentActivity {
                 mHandler.postDelayed(mUnlockRunnable, 15000);
                 mLock.wait();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

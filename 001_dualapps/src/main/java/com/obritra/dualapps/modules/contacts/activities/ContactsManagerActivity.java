@@ -57,7 +57,7 @@ public class ContactsManagerActivity extends BaseContactActivity implements Cont
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            super.onBackPressed();
+            onBackPressed();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -73,6 +73,7 @@ public class ExampleContactActivity extends BaseActivity {
             Utility.transferIntentToProfile(this, intent);
         } catch (IllegalStateException e) {
             Log.e(TAG, "doBindService", e);
+            return;
         }
         startActivity(intent);
 

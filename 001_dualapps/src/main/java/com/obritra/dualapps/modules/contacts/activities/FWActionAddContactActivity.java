@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.UserHandle;
 
+import com.obritra.dualapps.utils.Log;
 import com.obritra.dualapps.utils.RefApi;
 import com.obritra.dualapps.utils.Utility;
 
@@ -40,7 +41,7 @@ public class FWActionAddContactActivity extends Activity {
                 startActivityAsUser(intent, UserHandle.SYSTEM);
             }
         } catch (Exception ex) {
-
+            Log.e("FWActionAddContactActivity", "has exception", ex);
         }
 
         finish();

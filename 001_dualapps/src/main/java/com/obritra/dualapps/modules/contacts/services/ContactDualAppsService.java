@@ -22,12 +22,12 @@ import com.obritra.dualapps.modules.contacts.util.Utils;
 import com.obritra.dualapps.utils.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ContactDualAppsService extends Service {
     private static final String TAG = "ContactDualAppsService";
-    private HashMap<Long, IContactDualAppsCallback> mContactCallback;
+    private ConcurrentHashMap<Long, IContactDualAppsCallback> mContactCallback;
 
     public static final long TIMEOUT = 50000;
     private Runnable mSuicideTask = this::suicide;
@@ -161,20 +161,24 @@ public class ContactDualAppsService extends Service {
         @Override
         public void registerCallback(long processId, IContactDualAppsCallback callback)
                 throws RemoteException {
-            mContactCallback.put(processId, callback);
+            if (mContactCallback != null) {
+                mContactCallback.put(processId, callback);
+            }
         }
 
         @Override
         public void unregisterCallback(long processId, IContactDualAppsCallback callback)
                 throws RemoteException {
-            mContactCallback.remove(processId);
+            if (mContactCallback != null) {
+                mContactCallback.remove(processId);
+            }
         }
     };
 
     @Override
     public void onCreate() {
         super.onCreate();
-        mContactCallback = new HashMap<>();
+        mContactCallback = new ConcurrentHashMap<>();
     }
 
     @Override

@@ -96,6 +96,10 @@ public abstract class ContactsListFragment extends Fragment implements ContactsA
         super.onViewCreated(view, savedInstanceState);
         mToolbar = view.findViewById(R.id.toolbar);
         mListView = view.findViewById(R.id.contacts_list_view);
+        // A recreated view brings its own stubs; the views inflated from the old ones are gone.
+        mEmptyView = null;
+        mToolbarSelection = null;
+        mBottomActionView = null;
         mListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mAdapter = new ContactsAdapter();
         mAdapter.setListener(this);
@@ -109,15 +113,16 @@ public abstract class ContactsListFragment extends Fragment implements ContactsA
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Scoped to the activity, so sibling fragments and a recreated fragment share the same
-        // contacts, selection and edit state.
+        // contacts, selection and edit state. The observers live as long as the view, which runs
+        // this again when it is recreated.
         mViewModel = ViewModelProviders.of(getActivity()).get(ContactsManagerViewModel.class);
-        mViewModel.getContacts().observe(this, this::handleContactsChanged);
-        mViewModel.getEdit().observe(this, this::handleEditChanged);
-        mViewModel.getLoading().observe(this, this::handleLoadingChanged);
-        mViewModel.getSelectAll().observe(this, this::handleSelectAllChanged);
-        mViewModel.getShowProgressDialog().observe(this, this::handleShowProgressDialogChanged);
-        mViewModel.getSelectedContacts().observe(this, this::handleSelectedContactsChanged);
-        mViewModel.getSearchQuery().observe(this, this::handleSearchQueryChanged);
+        mViewModel.getContacts().observe(getViewLifecycleOwner(), this::handleContactsChanged);
+        mViewModel.getEdit().observe(getViewLifecycleOwner(), this::handleEditChanged);
+        mViewModel.getLoading().observe(getViewLifecycleOwner(), this::handleLoadingChanged);
+        mViewModel.getSelectAll().observe(getViewLifecycleOwner(), this::handleSelectAllChanged);
+        mViewModel.getShowProgressDialog().observe(getViewLifecycleOwner(), this::handleShowProgressDialogChanged);
+        mViewModel.getSelectedContacts().observe(getViewLifecycleOwner(), this::handleSelectedContactsChanged);
+        mViewModel.getSearchQuery().observe(getViewLifecycleOwner(), this::handleSearchQueryChanged);
         // Skipped once the view model reports loaded, so recreating the fragment does not trigger
         // a reload.
         loadContacts();
@@ -146,7 +151,7 @@ public abstract class ContactsListFragment extends Fragment implements ContactsA
             mListView.scrollToPosition(0);
         }
         // A ViewStub can be inflated only once. The empty view is inflated on the first empty
-        // result and reused after that.
+        // result and reused after that, until the view is recreated.
         if(isEmpty && mEmptyView == null) {
             mEmptyView = ((ViewStub)getView().findViewById(R.id.empty_layout_stub)).inflate();
         }
@@ -164,8 +169,8 @@ public abstract class ContactsListFragment extends Fragment implements ContactsA
             mAdapter.setEdit(isEdit);
         }
 
-        // The selection toolbar is inflated only the first time edit mode turns on. Later toggles
-        // only change its visibility.
+        // The selection toolbar is inflated only the first time edit mode turns on in this view.
+        // Later toggles only change its visibility.
         if (isEdit && mToolbarSelection == null) {
             mToolbarSelection = ((ViewStub) getView().findViewById(R.id.toolbar_selection_stub)).inflate();
             mSelectedView = mToolbarSelection.findViewById(R.id.selected_view);

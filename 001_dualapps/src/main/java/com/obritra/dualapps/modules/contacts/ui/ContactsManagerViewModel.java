@@ -34,7 +34,7 @@ public class ContactsManagerViewModel extends ViewModel {
      * Unfiltered snapshot of the contacts. Select-all and the "all selected" check use this list,
      * not the filtered one shown during a search.
      */
-    private List<Contact> mAllContacts = new ArrayList<>();
+    private volatile List<Contact> mAllContacts = new ArrayList<>();
 
     public LiveData<Boolean> getEdit() {
         return mEdit;
@@ -63,12 +63,10 @@ public class ContactsManagerViewModel extends ViewModel {
 
     public void setContacts(List<Contact> contacts) {
         // The snapshot is replaced only when no search query is active, so filtered results never
-        // overwrite it.
+        // overwrite it. It is a new list, as this may run on a binder thread while the main thread
+        // walks the old one.
         if(TextUtils.isEmpty(mSearchQuery.getValue())) {
-            mAllContacts.clear();
-            if(contacts != null) {
-                mAllContacts.addAll(contacts);
-            }
+            mAllContacts = contacts != null ? new ArrayList<>(contacts) : new ArrayList<>();
         }
         mContacts.postValue(contacts);
     }
@@ -81,6 +79,7 @@ public class ContactsManagerViewModel extends ViewModel {
             contacts.remove(contact);
             mContacts.setValue(contacts);
         }
+        mAllContacts.remove(contact);
     }
 
     public LiveData<Boolean> getLoading() {

@@ -65,7 +65,7 @@ public class ContactsPickerFragment extends ContactsListFragment {
         super.onActivityCreated(savedInstanceState);
         // Loading is driven by raw-contact updates and runs only while the view model is not yet
         // loaded, using the current search text.
-        mViewModel.getRawContacts().observe(this, rawContacts -> {
+        mViewModel.getRawContacts().observe(getViewLifecycleOwner(), rawContacts -> {
             if (!mViewModel.isLoaded()) {
                 loadContacts(mViewModel.getSearchQueryText());
             }

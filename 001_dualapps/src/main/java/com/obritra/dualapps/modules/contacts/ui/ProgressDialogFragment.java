@@ -70,6 +70,11 @@ public class ProgressDialogFragment extends DialogFragment {
 
     public void setType(int type) {
         mType = type;
+        // An already shown dialog takes the new title at once.
+        TextView title = getDialog() != null ? getDialog().findViewById(R.id.progress_title) : null;
+        if (title != null) {
+            title.setText(getTitleRes());
+        }
     }
 
     private int getTitleRes() {

@@ -199,13 +199,10 @@ public class DualAppsDocumentsProvider extends DocumentsProvider {
         return id;
     }
 
-    /**
-     * The service's isChildOf takes the folder first, as DocumentsProvider does.
-     */
     @Override
     public boolean isChildDocument(String parentDocumentId, String documentId) {
         try {
-            return call(s -> s.isChildOf(parentDocumentId, documentId));
+            return call(s -> s.isChildOf(documentId, parentDocumentId));
         } catch (FileNotFoundException e) {
             return false;
         }

@@ -51,6 +51,9 @@ public class ManageDualAppsProvider {
     List<Item> mItems;
     private boolean needLaunchDualManage = false;
     private int tryCount = 0;
+    private Activity mActivity;
+    private ProvidersCache mProvidersCache;
+    private State mState;
 
     private ManageDualAppsProvider() {
     }
@@ -82,13 +85,17 @@ public class ManageDualAppsProvider {
         // Marks a launch as pending and restarts the retry budget for this request.
         needLaunchDualManage = true;
         tryCount = 0;
+        // The loader callbacks are kept across calls, so they read the latest caller from here.
+        mActivity = activity;
+        mProvidersCache = providersCache;
+        mState = state;
         if (mItems == null) {
 
             if (mCallbacks == null) {
                 mCallbacks = new LoaderManager.LoaderCallbacks<Collection<RootInfo>>() {
                     @Override
                     public Loader<Collection<RootInfo>> onCreateLoader(int id, Bundle args) {
-                        return new RootsLoader(activity, providersCache, state);
+                        return new RootsLoader(mActivity, mProvidersCache, mState);
                     }
 
                     @Override
@@ -104,14 +111,14 @@ public class ManageDualAppsProvider {
                             tryCount = 0;
                             if (needLaunchDualManage) {
                                 needLaunchDualManage = false;
-                                launchManageDuals(activity, state);
+                                launchManageDuals(mActivity, mState);
                             }
                         } else {
                             // The dual root may not be published yet; ask for a refresh a limited number of times
                             if (tryCount < MAX_TRY) {
                                 // Each refresh may deliver another load result to this callback.
                                 // tryCount stops requests after MAX_TRY (5) misses.
-                                providersCache.updateAsync(true);
+                                mProvidersCache.updateAsync(true);
                                 tryCount++;
                             }
                         }
