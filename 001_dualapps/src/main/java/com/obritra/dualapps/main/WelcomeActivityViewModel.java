@@ -33,9 +33,9 @@ public class WelcomeActivityViewModel extends ViewModel {
     }
 
     public boolean hasApps() {
-        List<ApplicationInfoWrapper> list1 = listSupportedApps.getValue();
-        List<ApplicationInfoWrapper> list2 = listInstalledApps.getValue();
-        return (list1 != null && !list1.isEmpty()) || (list2 != null && !list2.isEmpty());
+        List<ApplicationInfoWrapper> supported = listSupportedApps.getValue();
+        List<ApplicationInfoWrapper> installed = listInstalledApps.getValue();
+        return (supported != null && !supported.isEmpty()) || (installed != null && !installed.isEmpty());
     }
 
     public boolean hasSupportedApps() {

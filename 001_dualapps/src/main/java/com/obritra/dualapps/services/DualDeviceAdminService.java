@@ -120,7 +120,7 @@ public class DualDeviceAdminService extends DeviceAdminService {
      * below when sharing applies.
      */
     public List<ApplicationInfo> getSystemAppsToRemove(int userId) {
-        List<ApplicationInfo> inlineApps = new ArrayList<>();
+        List<ApplicationInfo> appsToRemove = new ArrayList<>();
         HashMap<String, ApplicationInfo> applicationInfoHashMap = new HashMap<>();
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -144,62 +144,62 @@ public class DualDeviceAdminService extends DeviceAdminService {
             packages.retainAll(disallowedApps);
             for (String packageName : packages) {
                 ApplicationInfo applicationInfo = applicationInfoHashMap.get(packageName);
-                inlineApps.add(applicationInfo);
+                appsToRemove.add(applicationInfo);
             }
             try {
                 // This lookup and the provider lookups below use getUserId(), not the userId
                 // argument. A package that is not installed is skipped.
                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfoAsUser(
                         "com.obritra.android.faceid", 0, getUserId());
-                inlineApps.add(applicationInfo);
+                appsToRemove.add(applicationInfo);
             } catch (PackageManager.NameNotFoundException e) {
                 // just ignore
             }
             // Provider packages are added only in a non-primary user where data sharing is
             // supported. Each one that is missing is skipped on its own.
-            boolean mustEnableForSystemApps = getUserId() > 0 &&
+            boolean removeSharedProviders = getUserId() > 0 &&
                     RefApi.isSupportSharingData(getUserId());
-            if (mustEnableForSystemApps) {
+            if (removeSharedProviders) {
                 try {
                     ApplicationInfo ai = getPackageManager().getApplicationInfoAsUser(
                             "com.android.providers.media", 0, getUserId());
-                    inlineApps.add(ai);
+                    appsToRemove.add(ai);
                 } catch (PackageManager.NameNotFoundException e) {
                     // just ignore
                 }
             }
-            if (mustEnableForSystemApps) {
+            if (removeSharedProviders) {
                 try {
                     ApplicationInfo ai = getPackageManager().getApplicationInfoAsUser(
                             "com.android.providers.contacts", 0, getUserId());
-                    inlineApps.add(ai);
+                    appsToRemove.add(ai);
                 } catch (PackageManager.NameNotFoundException e) {
                     // just ignore
                 }
             }
-            if (mustEnableForSystemApps) {
+            if (removeSharedProviders) {
                 try {
                     ApplicationInfo ai = getPackageManager().getApplicationInfoAsUser(
                             "com.android.providers.downloads", 0, getUserId());
-                    inlineApps.add(ai);
+                    appsToRemove.add(ai);
                 } catch (PackageManager.NameNotFoundException e) {
                     // just ignore
                 }
             }
-            if (mustEnableForSystemApps) {
+            if (removeSharedProviders) {
                 try {
                     ApplicationInfo ai = getPackageManager().getApplicationInfoAsUser(
                             "com.android.providers.downloads.ui", 0, getUserId());
-                    inlineApps.add(ai);
+                    appsToRemove.add(ai);
                 } catch (PackageManager.NameNotFoundException e) {
                     // just ignore
                 }
             }
-            if (mustEnableForSystemApps) {
+            if (removeSharedProviders) {
                 try {
                     ApplicationInfo ai = getPackageManager().getApplicationInfoAsUser(
                             "com.android.providers.calendar", 0, getUserId());
-                    inlineApps.add(ai);
+                    appsToRemove.add(ai);
                 } catch (PackageManager.NameNotFoundException e) {
                     // just ignore
                 }
@@ -209,6 +209,6 @@ public class DualDeviceAdminService extends DeviceAdminService {
             // still returned.
             Log.e(TAG, "getSystemAppsToRemove has exception", e);
         }
-        return inlineApps;
+        return appsToRemove;
     }
 }

@@ -463,7 +463,7 @@ public class FileDualAppsService extends Service {
                 return null;
             }
 
-            final FileOutputStream skOut = new FileOutputStream(fds[1].getFileDescriptor());
+            final FileOutputStream output = new FileOutputStream(fds[1].getFileDescriptor());
 
             if (bitmap != null) {
                 // Writing on the calling thread would block once the pipe buffer filled, because
@@ -471,10 +471,10 @@ public class FileDualAppsService extends Service {
                 new Thread(() -> {
                     bitmap.compress(
                             Bitmap.CompressFormat.PNG, 100,
-                            skOut);
+                            output);
                     try {
-                        skOut.flush();
-                        skOut.close();
+                        output.flush();
+                        output.close();
                     } catch (IOException e) {
                         // ignore
                     }

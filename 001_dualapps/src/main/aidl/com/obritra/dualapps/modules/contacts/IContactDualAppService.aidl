@@ -11,7 +11,7 @@ interface IContactDualAppService {
     void addContacts(in List<ContactData> contactData);
     boolean deleteContact(long contactId);
     void deleteContacts(in long[] contactIds);
-    void deleteContactsList(in List contractIds);
+    void deleteContactsList(in List contactIds);
     void registerCallback(long processId, IContactDualAppsCallback callback);
     void unregisterCallback(long processId, IContactDualAppsCallback callback);
 }

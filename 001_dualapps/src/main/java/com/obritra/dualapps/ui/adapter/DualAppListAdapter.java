@@ -97,10 +97,10 @@ public class DualAppListAdapter extends ArrayAdapter<ApplicationInfoWrapper> {
         appSwitch.setChecked(true);
         appSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Only switching off acts. The uninstall goes to WelcomeActivity, and nothing
                 // happens when the context is another type or has been cleared.
-                if (!b) {
+                if (!isChecked) {
                     if (mContext == null) {
                         return;
                     }

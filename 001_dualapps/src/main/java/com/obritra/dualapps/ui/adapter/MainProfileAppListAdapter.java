@@ -84,9 +84,9 @@ public class MainProfileAppListAdapter extends ArrayAdapter<ApplicationInfoWrapp
         setImageIcon(applicationInfoWrapper, appImageView, pos);
         appSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Turning the switch off does nothing here.
-                if (b) {
+                if (isChecked) {
                     if (mContext == null) {
                         return;
                     }

@@ -75,12 +75,12 @@ public class ContactsPickerActivity extends ContactsManagerActivity implements C
     }
 
     private static long[] convertLongSetToLongArray(@NonNull Set<Long> longSet) {
-        Long[] lo = longSet.toArray(new Long[0]);
-        long[] l = new long[lo.length];
-        for (int i = 0; i < lo.length; i++) {
-            l[i] = lo[i];
+        Long[] boxed = longSet.toArray(new Long[0]);
+        long[] result = new long[boxed.length];
+        for (int i = 0; i < boxed.length; i++) {
+            result[i] = boxed[i];
         }
-        return l;
+        return result;
     }
 
     @Override

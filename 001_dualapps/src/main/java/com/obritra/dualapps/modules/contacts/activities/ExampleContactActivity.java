@@ -47,7 +47,7 @@ public class ExampleContactActivity extends BaseActivity {
     }
 
     private void releaseService() {
-        mHandler.removeCallbacks(mUnlockRunable);
+        mHandler.removeCallbacks(mUnlockRunnable);
         mService = null;
     }
 
@@ -60,7 +60,7 @@ public class ExampleContactActivity extends BaseActivity {
             public void callback(IContactDualAppService serviceInterface) {
                 mService = serviceInterface;
                 synchronized(mLock) {
-                    mHandler.removeCallbacks(mUnlockRunable);
+                    mHandler.removeCallbacks(mUnlockRunnable);
                     mLock.notifyAll();
                 }
             }
@@ -80,7 +80,7 @@ public class ExampleContactActivity extends BaseActivity {
         // Block until the profile service arrives or the timeout releases the lock
         synchronized(mLock) {
             try {
-                mHandler.postDelayed(mUnlockRunable, 15000);
+                mHandler.postDelayed(mUnlockRunnable, 15000);
                 mLock.wait();
             } catch (InterruptedException e) {
             }
@@ -92,7 +92,7 @@ public class ExampleContactActivity extends BaseActivity {
         mHandler.postDelayed(mReleaseServiceTask, 50000);
     }
 
-    private final Runnable mUnlockRunable = new Runnable() {
+    private final Runnable mUnlockRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -100,7 +100,7 @@ public class ExampleContactActivity extends BaseActivity {
                     mLock.notifyAll();
                 }
             } catch (Exception ex) {
-                Log.e(TAG, "UnlockRunable has exception", ex);
+                Log.e(TAG, "UnlockRunnable has exception", ex);
             }
         }
     };

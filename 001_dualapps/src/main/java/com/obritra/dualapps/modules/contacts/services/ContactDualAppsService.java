@@ -124,10 +124,10 @@ public class ContactDualAppsService extends Service {
         }
 
         @Override
-        public void deleteContactsList(List contractIds) throws RemoteException {
-            if (contractIds != null) {
+        public void deleteContactsList(List contactIds) throws RemoteException {
+            if (contactIds != null) {
                 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-                int len = contractIds.size();
+                int len = contactIds.size();
                 for (int i = 0; i < len; i++) {
                     if (ops.size() >= 499) {
                         try {
@@ -138,7 +138,7 @@ public class ContactDualAppsService extends Service {
                         ops.clear();
                     }
                     ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(
-                            ContactsContract.Contacts.CONTENT_URI, (Long) contractIds.get(i))).
+                            ContactsContract.Contacts.CONTENT_URI, (Long) contactIds.get(i))).
                             build());
                 }
                 if (ops.size() > 0) {

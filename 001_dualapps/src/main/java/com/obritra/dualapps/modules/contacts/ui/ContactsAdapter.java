@@ -92,8 +92,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder _holder, int position) {
-        ViewHolder holder = (ViewHolder) _holder;
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        ViewHolder holder = (ViewHolder) viewHolder;
         Contact contact = mContacts.get(position);
         Log.d("ContactsManagerFragment", "name: " + contact.getDisplayName());
 

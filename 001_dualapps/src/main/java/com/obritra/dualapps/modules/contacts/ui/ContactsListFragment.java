@@ -252,12 +252,12 @@ public abstract class ContactsListFragment extends Fragment implements ContactsA
         }
     }
 
-    private void handleShowProgressDialogChanged(int titleRes) {
-        Log.d(TAG, "handleShowProgressDialogChanged: " + titleRes);
-        // A positive string resource id shows the dialog with that title. Zero or a negative value
-        // hides it.
-        if (titleRes > 0) {
-            ProgressDialogFragment.show(getFragmentManager(), this, titleRes);
+    private void handleShowProgressDialogChanged(int type) {
+        Log.d(TAG, "handleShowProgressDialogChanged: " + type);
+        // A positive ProgressDialogFragment type shows the dialog with that type's title. Zero or
+        // a negative value hides it.
+        if (type > 0) {
+            ProgressDialogFragment.show(getFragmentManager(), this, type);
         } else {
             ProgressDialogFragment.hideIfNeeded(getFragmentManager());
         }
@@ -313,7 +313,7 @@ public abstract class ContactsListFragment extends Fragment implements ContactsA
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.select_all_checkbox:
                 break;

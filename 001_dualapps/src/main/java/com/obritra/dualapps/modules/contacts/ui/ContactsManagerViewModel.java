@@ -182,8 +182,8 @@ public class ContactsManagerViewModel extends ViewModel {
         return mShowProgressDialog;
     }
 
-    public void setShowProgressDialog(int rawResId) {
-        mShowProgressDialog.setValue(rawResId);
+    public void setShowProgressDialog(int type) {
+        mShowProgressDialog.setValue(type);
     }
 
     public boolean isProgressDialogShowing() {

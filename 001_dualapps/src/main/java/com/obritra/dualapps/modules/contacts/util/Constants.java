@@ -8,7 +8,7 @@ public class Constants {
     public static final int LIST_CONTACTS_MESSAGE   = 0x2;
     public static final int ADDED_MESSAGE           = 0x3;
     public static final int DELETED_MESSAGE         = 0x4;
-    public static final int LiST_RAW_CONTACTS_MESSAGE = 0x5;
+    public static final int LIST_RAW_CONTACTS_MESSAGE = 0x5;
 
     /**
      * Intent extra keys for contact id sets and single ids.

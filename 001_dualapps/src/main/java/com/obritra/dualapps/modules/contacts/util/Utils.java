@@ -140,7 +140,7 @@ public class Utils {
      * Get all contacts
      */
     public static List<Contact> getContacts(ContentResolver resolver) {
-        List<Contact> iContacts = new ArrayList<>();
+        List<Contact> contacts = new ArrayList<>();
 
         final String[] projection = ContactQuery.CONTACT_PROJECTION_PRIMARY;
 
@@ -157,7 +157,7 @@ public class Utils {
                 sortOrder);
 
         if(cursor == null) {
-            return iContacts;
+            return contacts;
         }
 
         try {
@@ -173,20 +173,20 @@ public class Utils {
 
                 // The fourth and fifth fields are always 0L and null here.
                 Contact contact = new Contact(id, name, photoUri, 0L, null, key);
-                iContacts.add(contact);
+                contacts.add(contact);
             }
         } finally {
             cursor.close();
         }
 
-        return iContacts;
+        return contacts;
     }
 
     /**
      * Get all raw contacts
      */
     public static List<RawContact> getRawContacts(ContentResolver resolver) {
-        List<RawContact> ids = new ArrayList<>();
+        List<RawContact> rawContacts = new ArrayList<>();
 
         final Uri CONTENT_URI = ContactsContract.RawContacts.CONTENT_URI;
         // Rows flagged as deleted are left out.
@@ -194,7 +194,7 @@ public class Utils {
         final Cursor cursor =  resolver.query(CONTENT_URI, null, NO_DELETED, null, null);
         Log.d("Utils", "getRawContacts, cursor: " + (cursor == null ? "null" : cursor.getCount()));
         if(cursor == null) {
-            return ids;
+            return rawContacts;
         }
 
         try {
@@ -203,20 +203,20 @@ public class Utils {
                 long sourceId = cursor.getLong(cursor.getColumnIndex(ContactsContract.RawContacts.SOURCE_ID));
 
                 RawContact contact = new RawContact(id, sourceId);
-                ids.add(contact);
+                rawContacts.add(contact);
             }
         } finally {
             cursor.close();
         }
 
-        return ids;
+        return rawContacts;
     }
 
     /**
      * Get contacts has phone
      */
     public static List<Contact> getContactsWithPhone(ContentResolver resolver, List<Long> rawIds, @Nullable String query) {
-        List<Contact> iContacts = new ArrayList<>();
+        List<Contact> contacts = new ArrayList<>();
 
         final String[] projection = ContactQuery.CONTACT_PROJECTION_PRIMARY;
 
@@ -252,7 +252,7 @@ public class Utils {
                 ContactsContract.Contacts.SORT_KEY_PRIMARY);
 
         if(cursor == null) {
-            return iContacts;
+            return contacts;
         }
 
         try {
@@ -264,13 +264,13 @@ public class Utils {
                 String key = cursor.getString(6);
 
                 Contact contact = new Contact(id, name, photoUri, 0L, null, key);
-                iContacts.add(contact);
+                contacts.add(contact);
             }
         } finally {
             cursor.close();
         }
 
-        return iContacts;
+        return contacts;
     }
 
     public static Uri getContentUri() {
