@@ -38,7 +38,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void setToolbar() {
-        final Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar tb = findViewById(R.id.toolbar);
         tb.setTitle(getString(R.string.about_dual_apps));
         tb.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         tb.setNavigationContentDescription(R.string.desc_navigate_up);

@@ -95,7 +95,7 @@ public class DAContextMenu extends PopupWindow implements View.OnClickListener {
         super(context);
         this.listener = listener;
         this.appInfoWrapper = appInfoWrap;
-        LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
         View menuView = layoutInflater.inflate(R.layout.dualapps_menu_layout, null);
         setContentView(menuView);
         menuView.findViewById(R.id.uninstall_dualapps).setOnClickListener(this);

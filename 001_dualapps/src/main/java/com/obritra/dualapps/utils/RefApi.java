@@ -120,8 +120,7 @@ public class RefApi {
     }
 
     private static ApplicationInfoWrapper getAppInfoViaPackageName(PackageManager packageManager, String pkg, UserHandle userHandle) {
-        final boolean dualContainer = (userHandle != null);
-        if (!dualContainer) {
+        if (userHandle == null) {
             Log.e(TAG, "getAppInfoViaPackageName: dual app user is null");
             return null;
         }

@@ -117,7 +117,7 @@ public class DualAppListAdapter extends ArrayAdapter<ApplicationInfoWrapper> {
         // A hit comes from the shared cache. A miss shows the default icon and starts one thread
         // per miss, so rows for the same package that miss together each load it.
         if (mViewModel.getIconCache().containsKey(info.getPackageName())) {
-            appImageView.setImageDrawable((Drawable) mViewModel.getIconCache().get(info.getPackageName()));
+            appImageView.setImageDrawable(mViewModel.getIconCache().get(info.getPackageName()));
         } else {
             appImageView.setImageDrawable(mDefaultIcon);
 

@@ -77,7 +77,7 @@ public class MainProfileAppListAdapter extends ArrayAdapter<ApplicationInfoWrapp
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
         View view = layoutInflater.inflate(R.layout.supported_list_item, parent, false);
         ImageView appImageView = view.findViewById(R.id.app_icon);
-        Switch appSwitch = (Switch) view.findViewById(R.id.app_switch);
+        Switch appSwitch = view.findViewById(R.id.app_switch);
         TextView appNameView = view.findViewById(R.id.app_name);
         ApplicationInfoWrapper applicationInfoWrapper = mList.get(pos);
         appNameView.setText(applicationInfoWrapper.getLabel());

@@ -36,7 +36,7 @@ public class ContactsManagerActivity extends BaseContactActivity implements Cont
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         toolbar.getNavigationIcon().setTint(Color.GRAY);
         setTitle(toolbar);

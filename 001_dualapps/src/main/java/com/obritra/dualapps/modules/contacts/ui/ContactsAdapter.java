@@ -165,9 +165,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public ContactPhotoManager.DefaultImageRequest getDefaultImageRequestFromCursor(Contact contact) {
         String displayName = contact.getDisplayName();
         String lookupKey = contact.getLookupKey();
-        String identifier;
-        identifier = lookupKey;
-        return new ContactPhotoManager.DefaultImageRequest(displayName, identifier, true /* isCircular */);
+        return new ContactPhotoManager.DefaultImageRequest(displayName, lookupKey, true /* isCircular */);
     }
 
     public void setPhotoLoader(ContactPhotoManager photoLoader) {
@@ -188,10 +186,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ViewHolder(@NonNull View itemView) {
             super(itemView);
             itemContainer = itemView.findViewById(R.id.item_container);
-            photoView = (ImageView) itemView.findViewById(R.id.photo_view);
-            nameView = (TextView) itemView.findViewById(R.id.name_view);
-            checkbox = (CheckBox) itemView.findViewById(R.id.checkbox);
-            headerView = (TextView) itemView.findViewById(R.id.header_text);
+            photoView = itemView.findViewById(R.id.photo_view);
+            nameView = itemView.findViewById(R.id.name_view);
+            checkbox = itemView.findViewById(R.id.checkbox);
+            headerView = itemView.findViewById(R.id.header_text);
         }
     }
 

@@ -85,7 +85,7 @@ public class Utils {
         // phone rows give one key with two values.
         Map<String, List<ContentValues>> map = new HashMap<>();
         while (entityIterator.hasNext()) {
-            for (Entity.NamedContentValues namedContentValues : ((Entity) entityIterator.next()).getSubValues()) {
+            for (Entity.NamedContentValues namedContentValues : entityIterator.next().getSubValues()) {
                 ContentValues contentValues = namedContentValues.values;
                 String mimeType = contentValues.getAsString(ContactsContract.RawContacts.Data.MIMETYPE);
                 // Rows without a MIME type cannot be grouped and are skipped.

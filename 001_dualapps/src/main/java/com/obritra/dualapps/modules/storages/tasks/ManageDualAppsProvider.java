@@ -100,11 +100,9 @@ public class ManageDualAppsProvider {
 
                     @Override
                     public void onLoadFinished(Loader<Collection<RootInfo>> loader, Collection<RootInfo> data) {
-                        Collection<RootInfo> roots = data;
-                        ArrayList<RootInfo> roots2 = new ArrayList<RootInfo>(roots);
                         // mItems is replaced on every load result. It holds only the roots kept by
                         // sortLoadResult.
-                        mItems = sortLoadResult(roots2);
+                        mItems = sortLoadResult(new ArrayList<>(data));
                         // Once the dual root is present, the retry budget resets and a pending
                         // launch runs exactly once.
                         if (includeDualDocuments()) {
