@@ -27,18 +27,18 @@ public class FWIntentActivity extends Activity {
             PendingIntent chosen_intent = (PendingIntent) intent.getExtra("chooser_data");
             if (chosen_intent == null) {
                 startActivity(intent_action);
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             } else {
                 Intent choose_intent = Intent.createChooser(intent_action,
                         null, chosen_intent.getIntentSender());
                 choose_intent.putExtra(Intent.EXTRA_AUTO_LAUNCH_SINGLE_CHOICE, false);
                 startActivity(choose_intent);
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         } catch (Exception e) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     }

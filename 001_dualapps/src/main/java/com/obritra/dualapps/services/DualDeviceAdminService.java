@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.UserInfo;
+import android.os.UserHandle;
 import android.os.UserManager;
 
 import com.obritra.dualapps.receivers.DualAppsDeviceAdminReceiver;
@@ -41,12 +42,12 @@ public class DualDeviceAdminService extends DeviceAdminService {
         super.onCreate();
         int currentUserId = getUserId();
         // User 0 is the primary user. Work-profile policies are applied only inside another user.
-        if (currentUserId != 0) {
+        if (currentUserId != UserHandle.USER_SYSTEM) {
             Utility.enforceWorkProfilePolicies(getApplicationContext());
         }
         // Cleanup and the whitelist sync need two things: a non-primary user, and an enabled
         // managed profile named "DUAL_APPS".
-        if (isDualAppsProfileEnabled() && currentUserId != 0) {
+        if (isDualAppsProfileEnabled() && currentUserId != UserHandle.USER_SYSTEM) {
             Log.d(TAG, "onCreate");
             cleanupNonRequireAppsInDualProfiles();
             RefApi.addAllInstalledWhitelistedPkgsInSystemServer(
@@ -157,7 +158,7 @@ public class DualDeviceAdminService extends DeviceAdminService {
             }
             // Provider packages are added only in a non-primary user where data sharing is
             // supported. Each one that is missing is skipped on its own.
-            boolean removeSharedProviders = getUserId() > 0 &&
+            boolean removeSharedProviders = getUserId() > UserHandle.USER_SYSTEM &&
                     RefApi.isSupportSharingData(getUserId());
             if (removeSharedProviders) {
                 try {

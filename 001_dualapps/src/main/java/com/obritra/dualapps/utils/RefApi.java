@@ -142,7 +142,7 @@ public class RefApi {
     private static final int getUid(int dualAppId, int uid) {
         // Example: dualAppId 200 and uid 10123 give 200 * 100000 + 10123 = 20010123. The largest
         // id, 250, stays well within int range.
-        return dualAppId * 100000 + uid % 100000;
+        return dualAppId * UserHandle.PER_USER_RANGE + uid % UserHandle.PER_USER_RANGE;
     }
 
     private static boolean isDualAppIdSupportSharingData(int userId) {

@@ -14,6 +14,7 @@ import com.obritra.dualapps.modules.contacts.IContactDualAppsCallback;
 import com.obritra.dualapps.modules.contacts.IContactDualAppsServiceCallback;
 import com.obritra.dualapps.modules.contacts.model.Contact;
 import com.obritra.dualapps.modules.contacts.model.RawContact;
+import com.obritra.dualapps.modules.contacts.services.ContactDualAppsService;
 import com.obritra.dualapps.utils.Log;
 import com.obritra.dualapps.utils.Utility;
 
@@ -148,7 +149,7 @@ public abstract class BaseContactActivity extends BaseFragmentActivity {
 
     private void resetReleaseService() {
         mHandler.removeCallbacks(mReleaseServiceTask);
-        mHandler.postDelayed(mReleaseServiceTask, 50000);
+        mHandler.postDelayed(mReleaseServiceTask, ContactDualAppsService.TIMEOUT);
     }
 
     @Override

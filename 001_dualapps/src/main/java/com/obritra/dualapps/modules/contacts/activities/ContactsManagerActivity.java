@@ -14,7 +14,9 @@ import com.obritra.dualapps.modules.contacts.model.ContactData;
 import com.obritra.dualapps.modules.contacts.model.RawContact;
 import com.obritra.dualapps.modules.contacts.ui.ContactsManagerFragment;
 import com.obritra.dualapps.modules.contacts.ui.ContactsManagerViewModel;
+import com.obritra.dualapps.modules.contacts.ui.ProgressDialogFragment;
 import com.obritra.dualapps.modules.contacts.util.AddContactTask;
+import com.obritra.dualapps.modules.contacts.util.Constants;
 import com.obritra.dualapps.modules.contacts.util.DeleteTask;
 import com.obritra.dualapps.modules.contacts.util.LoadTask;
 import com.obritra.dualapps.modules.contacts.util.Utils;
@@ -217,7 +219,7 @@ public class ContactsManagerActivity extends BaseContactActivity implements Cont
     @Override
     public void onCallback(int action, List<RawContact> rawContactList) {
         Log.d(TAG, "onCallback, action: " + action);
-        if (action == 3 || action == 4) {
+        if (action == Constants.ADDED_MESSAGE || action == Constants.DELETED_MESSAGE) {
             loadContacts(null);
         }
     }
@@ -246,7 +248,7 @@ public class ContactsManagerActivity extends BaseContactActivity implements Cont
 
     @Override
     public void onPreAddExecute() {
-        mViewModel.setShowProgressDialog(1);
+        mViewModel.setShowProgressDialog(ProgressDialogFragment.TYPE_ADD);
     }
 
     @Override
@@ -264,7 +266,7 @@ public class ContactsManagerActivity extends BaseContactActivity implements Cont
 
     @Override
     public void onPreDeleteExecute() {
-        mViewModel.setShowProgressDialog(2);
+        mViewModel.setShowProgressDialog(ProgressDialogFragment.TYPE_DELETE);
     }
 
     @SafeVarargs

@@ -10,6 +10,7 @@ import com.obritra.dualapps.R;
 import com.obritra.dualapps.modules.contacts.model.Contact;
 import com.obritra.dualapps.modules.contacts.model.RawContact;
 import com.obritra.dualapps.modules.contacts.ui.ContactsPickerFragment;
+import com.obritra.dualapps.modules.contacts.util.Constants;
 import com.obritra.dualapps.modules.contacts.util.Utils;
 import com.obritra.dualapps.utils.Log;
 
@@ -86,7 +87,7 @@ public class ContactsPickerActivity extends ContactsManagerActivity implements C
     @Override
     public void onCallback(int action, List<RawContact> rawContactList) {
         Log.d(TAG, "onCallback, action: " + action);
-        if (action == 5) {
+        if (action == Constants.LIST_RAW_CONTACTS_MESSAGE) {
             mViewModel.setRawContacts(rawContactList);
         }
     }

@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import com.obritra.dualapps.base.BaseActivity;
 import com.obritra.dualapps.modules.contacts.IContactDualAppService;
 import com.obritra.dualapps.modules.contacts.IContactDualAppsServiceCallback;
+import com.obritra.dualapps.modules.contacts.services.ContactDualAppsService;
 import com.obritra.dualapps.utils.Log;
 import com.obritra.dualapps.utils.Utility;
 
@@ -89,7 +90,7 @@ public class ExampleContactActivity extends BaseActivity {
 
     private void resetReleaseService() {
         mHandler.removeCallbacks(mReleaseServiceTask);
-        mHandler.postDelayed(mReleaseServiceTask, 50000);
+        mHandler.postDelayed(mReleaseServiceTask, ContactDualAppsService.TIMEOUT);
     }
 
     private final Runnable mUnlockRunnable = new Runnable() {

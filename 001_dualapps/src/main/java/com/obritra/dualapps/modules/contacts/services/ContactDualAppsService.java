@@ -18,6 +18,7 @@ import com.obritra.dualapps.modules.contacts.IContactDualAppsCallback;
 import com.obritra.dualapps.modules.contacts.model.Contact;
 import com.obritra.dualapps.modules.contacts.model.ContactData;
 import com.obritra.dualapps.modules.contacts.model.RawContact;
+import com.obritra.dualapps.modules.contacts.util.Constants;
 import com.obritra.dualapps.modules.contacts.util.Utils;
 import com.obritra.dualapps.utils.Log;
 
@@ -56,7 +57,7 @@ public class ContactDualAppsService extends Service {
             List<RawContact> contacts = Utils.getRawContacts(getContentResolver());
             if (mContactCallback != null) {
                 for (IContactDualAppsCallback callback : mContactCallback.values()) {
-                    callback.callbackAction(5, contacts);
+                    callback.callbackAction(Constants.LIST_RAW_CONTACTS_MESSAGE, contacts);
                 }
             }
         }
@@ -95,7 +96,7 @@ public class ContactDualAppsService extends Service {
 
                 if (mContactCallback != null) {
                     for (IContactDualAppsCallback callback : mContactCallback.values()) {
-                        callback.callbackAction(3, null);
+                        callback.callbackAction(Constants.ADDED_MESSAGE, null);
                     }
                 }
             }
@@ -152,7 +153,7 @@ public class ContactDualAppsService extends Service {
 
                 if (mContactCallback != null) {
                     for (IContactDualAppsCallback callback : mContactCallback.values()) {
-                        callback.callbackAction(4, null);
+                        callback.callbackAction(Constants.DELETED_MESSAGE, null);
                     }
                 }
             }

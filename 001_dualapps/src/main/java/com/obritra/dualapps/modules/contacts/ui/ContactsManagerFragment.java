@@ -160,9 +160,9 @@ public class ContactsManagerFragment extends ContactsListFragment implements Vie
     public void onAddOptionSelected(int option) {
         // Option 0 creates a new contact and option 1 picks existing ones. Any other value is
         // ignored.
-        if (option == 0) {
+        if (option == AddContactDialogFragment.ACTION_CREATE_NEW) {
             onCreateNewContact();
-        } else if (1 == option) {
+        } else if (AddContactDialogFragment.ACTION_ADD_EXISTING == option) {
             onAddExistingContacts();
         }
     }

@@ -276,7 +276,7 @@ public class Utils {
     public static Uri getContentUri() {
         // From SDK 24, the filter_enterprise path under Contacts.CONTENT_URI is used; older
         // versions use the plain filter URI.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return ENTERPRISE_CONTENT_FILTER_URI;
         }
         return ContactsContract.Contacts.CONTENT_FILTER_URI;

@@ -60,10 +60,10 @@ public class DestinationChooserFragment extends DialogFragment {
         // Operation modes: 4 = move, 1 = copy, 2 = extract
         switch (opMode) {
             // Any other opMode keeps the title defined in the layout.
-            case 4:
+            case DirectoryFragment.OP_MOVE:
                 tvTitle.setText(R.string.menu_move);
                 break;
-            case 1:
+            case DirectoryFragment.OP_COPY:
                 tvTitle.setText(R.string.menu_copy);
                 break;
             case 2:

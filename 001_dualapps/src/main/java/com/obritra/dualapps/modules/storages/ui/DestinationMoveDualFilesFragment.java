@@ -60,10 +60,10 @@ public class DestinationMoveDualFilesFragment extends DialogFragment {
         // Operation modes: 4 = move, 1 = copy, 2 = extract
         switch (opMode) {
             // An opMode outside 4, 1 and 2 leaves the layout's own title text.
-            case 4:
+            case DirectoryFragment.OP_MOVE:
                 tvTitle.setText(R.string.menu_move_file);
                 break;
-            case 1:
+            case DirectoryFragment.OP_COPY:
                 tvTitle.setText(R.string.menu_copy);
                 break;
             case 2:
