@@ -113,11 +113,8 @@ public class MainProfileAppListAdapter extends ArrayAdapter<ApplicationInfoWrapp
                     @Override
                     public void callback(Bitmap icon) {
                         mHandler.post(() -> appImageView.setImageBitmap(icon));
-                        // Loader threads can finish concurrently, so cache writes are locked on
-                        // the class.
-                        synchronized (MainProfileAppListAdapter.class) {
-                            mIconCache.put(info.getPackageName(), icon);
-                        }
+                        // Loader threads can finish concurrently; the cache is a synchronized map.
+                        mIconCache.put(info.getPackageName(), icon);
                     }
                 });
             } catch (Exception e) {
